@@ -56,7 +56,7 @@ public class ColCodeScan {
 
 	// if RefinedColorCoding.printStatements == true, it can become very
 	// chatty after so many calls.
-	boolean beforeCall = SizeableColorCoding.printStatements;
+	boolean beforeCall = RefinedColorCoding.printStatements;
 	RefinedColorCoding.printStatements = false;
 
 	// generate nullSize null scores
@@ -73,7 +73,7 @@ public class ColCodeScan {
 	    nullScores[loopId] = solution.getAnomalyScore();
 	}));
 
-	SizeableColorCoding.printStatements = beforeCall;
+	RefinedColorCoding.printStatements = beforeCall;
 	return nullScores;
     }
 

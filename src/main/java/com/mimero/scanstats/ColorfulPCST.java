@@ -19,8 +19,8 @@ public class ColorfulPCST {
 
 		// Every prize is .5, above the .05 passed as the first number, so this run is the contrast
 		// to the one below.
-		System.out.println(ColorCoding.colCodeMACS(G, .05, 5, .01));
-		System.out.println(ColorCoding.mostAnomalousSubgraph(G, .05, 5, .01));
+		System.out.println(RefinedColorCoding.colCodeMACS(G, .05, 5, .01));
+		System.out.println(RefinedColorCoding.mostAnomalousSubgraph(new RefinedColorableGraph(G, .05), .05, 5, .01));
 
 		System.out.println("Testing for a complete graph on 5 nodes (all anomalies)");
 		// This builds a new graph instead of reusing the first, and sets every prize equal to the
@@ -29,8 +29,8 @@ public class ColorfulPCST {
 		for(int v: G.getAllNodes())
 			G.getNodeData(v).setPrize(.05);
 
-		System.out.println(ColorCoding.colCodeMACS(G, .05, 5, .01));
-		System.out.println(ColorCoding.mostAnomalousSubgraph(G, .05, 5, .01));
+		System.out.println(RefinedColorCoding.colCodeMACS(G, .05, 5, .01));
+		System.out.println(RefinedColorCoding.mostAnomalousSubgraph(new RefinedColorableGraph(G, .05), .05, 5, .01));
 	
 
 	}

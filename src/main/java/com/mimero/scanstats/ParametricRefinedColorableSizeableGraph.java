@@ -175,7 +175,7 @@ public class ParametricRefinedColorableSizeableGraph extends ColorableSizeableGr
 				}
 			}
 			superNodes.add(component);
-			addNode(superNodes.size() - 1, componentWeight, componentSize);
+			addNode(superNodes.size() - 1, (double) componentWeight, componentSize);
 		}
 		this.superNodes = superNodes;
 	}

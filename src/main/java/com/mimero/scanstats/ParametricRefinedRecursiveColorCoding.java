@@ -24,7 +24,7 @@ public class ParametricRefinedRecursiveColorCoding {
 		return setWeight / Math.sqrt(setSize);
 	}
 
-	private static ArrayList<Integer> expandSuperNodes(NetWorthSolution solution, ParametricRefinedRecursiveColorableGraph refinedG) {
+	private static ArrayList<Integer> expandSuperNodes(NetWorthSolution solution, ParametricRefinedColorableGraph refinedG) {
 		ArrayList<Integer> originalNodes = new ArrayList<>();
 		for (int superNode: solution.getNodes()) {
 			for (int u: refinedG.getSuperNode(superNode)) {
@@ -39,7 +39,7 @@ public class ParametricRefinedRecursiveColorCoding {
 	 */
 	public static MacsSolution colCodeMACSIter(ColorableGraph G, int k, int repeat) {
 		System.out.println("Size before refinement: " + G.size());
-		ParametricRefinedRecursiveColorableGraph refinedG = new ParametricRefinedRecursiveColorableGraph(G);
+		ParametricRefinedColorableGraph refinedG = new ParametricRefinedColorableGraph(G);
 		System.out.println("Size after refinement: " + refinedG.size());
 		NetWorthSolution mostAnomalousSubgraph = mostAnomalousSubgraphIter(refinedG, k, repeat);
 		ArrayList<Integer> originalNodes = expandSuperNodes(mostAnomalousSubgraph, refinedG);
