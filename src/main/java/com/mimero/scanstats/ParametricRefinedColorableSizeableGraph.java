@@ -118,6 +118,8 @@ public class ParametricRefinedColorableSizeableGraph extends ColorableSizeableGr
 			totalObserved += G.getPrize(node);
 			totalBaseline += G.getSize(node);
 		}
+		// A component's expected count is its baseline times the global observed rate.
+		double rate = (double) totalObserved / totalBaseline;
 
 		UnionFind components = new UnionFind(G.size());
 		ArrayList<Set<Integer>> superNodes = new ArrayList<>();
@@ -136,7 +138,7 @@ public class ParametricRefinedColorableSizeableGraph extends ColorableSizeableGr
 			// Prizes are treated as integer counts, and the cast drops any fractional part.
 			int componentWeight = (int) G.getPrize(u);
 			int componentSize = G.getSize(u);
-			double componentScore = PSS.expectationBasedPoisson(componentWeight, componentSize);
+			double componentScore = PSS.expectationBasedPoisson(componentWeight, componentSize * rate);
 			Queue<Integer> q = new LinkedList<>();
 			q.add(u);
 			seen.add(u);
@@ -150,7 +152,7 @@ public class ParametricRefinedColorableSizeableGraph extends ColorableSizeableGr
 					}
 					int newWeight = (int) G.getPrize(neighbor) + componentWeight;
 					int newSize = G.getSize(neighbor) + componentSize;
-					double newScore = PSS.expectationBasedPoisson(newWeight, newSize);
+					double newScore = PSS.expectationBasedPoisson(newWeight, newSize * rate);
 					// Added tentatively so the predicates see the candidate set. It is removed
 					// again on rejection.
 					component.add(neighbor);

@@ -22,11 +22,14 @@ class ExperimentsTest {
 
 	static String pValues;
 	static String counts;
+	static String refined;
 
 	@BeforeAll
 	static void writeGraphs() throws Exception {
 		pValues = TestGraphs.pValues(dir).toString();
 		counts = TestGraphs.counts(dir).toString();
+		refined = dir.resolve("refined-grid.apdm").toString();
+		run("run-refinement", pValues, refined);
 	}
 
 	private static String run(String... args) throws Exception {
@@ -88,24 +91,30 @@ class ExperimentsTest {
 	}
 
 	@Test
-	void runPartitionWritesASolutionPerNode() throws Exception {
-		assertSolutionPerNode("run-partition");
+	void runPartitionBestLineIsTheClusterSuperNode() throws Exception {
+		assertBestLineIsTheClusterSuperNode("run-partition");
 	}
 
 	@Test
-	void runParametricWritesASolutionPerNode() throws Exception {
-		assertSolutionPerNode("run-parametric");
+	void runParametricBestLineIsTheClusterSuperNode() throws Exception {
+		assertBestLineIsTheClusterSuperNode("run-parametric");
 	}
 
-	private void assertSolutionPerNode(String operation) throws Exception {
+	/** On the refined grid, super node 0 holds the cluster and the others hold no anomalous node. */
+	private void assertBestLineIsTheClusterSuperNode(String operation) throws Exception {
 		String prefix = dir.resolve(operation).toString();
-		run(operation, pValues, prefix, "3", "10");
-		List<String> lines = Files.readAllLines(Path.of(prefix + ".out"));
-		assertEquals(16, lines.size());
-		for (String line : lines) {
-			String[] tokens = line.split(" ");
-			assertTrue(tokens.length > 1 && Double.parseDouble(tokens[tokens.length - 1]) >= 0, line);
+		run(operation, refined, prefix, "3", "10");
+		String best = null;
+		for (String line : Files.readAllLines(Path.of(prefix + ".out"))) {
+			if (best == null || score(line) > score(best)) {
+				best = line;
+			}
 		}
+		assertTrue(best.matches("0 [0-9.]+"), best);
+	}
+
+	private static double score(String line) {
+		return Double.parseDouble(line.substring(line.lastIndexOf(' ') + 1));
 	}
 
 	@Test
@@ -130,6 +139,13 @@ class ExperimentsTest {
 	}
 
 	@Test
+	void runParametricExtendedWithoutLDeltaFindsTheCluster() throws Exception {
+		String printed = run("run-parametric-extended", counts, "3", "30", "10", "1", "5");
+		assertTrue(printed.contains("Pred set: [5, 6, 9, 10]\n"), printed);
+		assertTrue(printed.contains("p-value: "), printed);
+	}
+
+	@Test
 	void runParametricExtendedStopsOnMoreObservedThanBaseline() throws Exception {
 		String graph = TestGraphs.grid(dir, "over.apdm", "NodeID Observed Baseline", u -> u == 7 ? "60 50" : "5 50").toString();
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
@@ -138,15 +154,16 @@ class ExperimentsTest {
 	}
 
 	@Test
-	void runSizeablePrintsBestSolution() throws Exception {
-		String printed = run("run-sizeable", pValues, "3", "10");
-		assertTrue(printed.matches("(?s).*\n" + pValues + ",[0-9.]+,[0-9.]+(,[0-9]+)+\n"), printed);
+	void runSizeablePrintsTheClusterSuperNode() throws Exception {
+		String printed = run("run-sizeable", refined, "3", "10");
+		assertTrue(printed.matches("(?s).*\n" + refined + ",[0-9.]+,[0-9.]+,0\n"), printed);
 	}
 
 	@Test
-	void runSizeableEpsilonMeasuresMemory() throws Exception {
-		String printed = run("run-sizeable-eps", pValues, "2", "0.5");
-		String last = printed.substring(printed.lastIndexOf(pValues));
+	void runSizeableEpsilonPrintsTheClusterSuperNodeAndMemory() throws Exception {
+		String printed = run("run-sizeable-eps", refined, "2", "0.5");
+		String last = printed.substring(printed.lastIndexOf(refined));
+		assertTrue(last.matches(".*,[0-9.]+,0\n"), last);
 		assertTrue(Long.parseLong(last.split(",")[2]) > 0, last);
 		assertTrue(printed.contains("Size of decision table: "), printed);
 	}
