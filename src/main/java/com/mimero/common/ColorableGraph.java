@@ -108,9 +108,9 @@ public class ColorableGraph extends Graph {
 		// Create the nodes
 		for (int node : getAllNodes()) {
 			ColorableNode data = getNodeData(node);
-			// addNode(int, Node) stores this same object, so both graphs share node data and
-			// repainting one recolors the other.
-			G.addNode(node, data);
+			// addNode(int, Node) stores the object as given, so each node is copied first and
+			// repainting one graph leaves the other's colors alone.
+			G.addNode(node, new ColorableNode(data));
 		}
 		
 		// Create the edges

@@ -23,7 +23,7 @@ public class ColorableParametricGraph extends Graph {
 	 */
 	public ColorableParametricGraph(Graph G) {
 		for (int node : G.getAllNodes()) {
-			addNode(node,G.getPrize(node)); // Add all nodes of G
+			addNode(node, 0.0, G.getPrize(node)); // Add all nodes of G, each prize as the observed weight
 		}
 		for (Edge edge : G.getAllEdges()) {
 			addEdge(edge); // Add all edges of G

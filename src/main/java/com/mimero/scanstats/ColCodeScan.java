@@ -164,7 +164,7 @@ public class ColCodeScan {
 	    nullSize = Integer.parseInt(cmd.getOptionValue("ns"));
 	if(cmd.hasOption("out"))
 	    outPrefix = cmd.getOptionValue("out");
-	else if(fname.lastIndexOf(".") >= 0)
+	else if(fname.lastIndexOf(".") > fname.lastIndexOf("/"))
 	    outPrefix = fname.substring(0,fname.lastIndexOf("."));
 	else
 	    outPrefix = fname;
@@ -208,15 +208,15 @@ public class ColCodeScan {
      * Compute p-value according to the null distribution
      */
     public static double getPValue(double score){
-	int rank = 0;
+	int rank = 1;
 	// nullScores must already be sorted ascending. The scan walks down from the largest null score
 	// and counts each one until it reaches a null score the observed score exceeds. For example,
 	// with nulls {1,2,3,4} and score 3.5, the rank is 2, giving p = 2/5 = 0.4. If the score beats
-	// every null score, the rank is 1. If the array is empty, the p-value is 0.
+	// every null score, the rank is 1. If it beats none, or the array is empty, the p-value is 1.
 	for(int i = nullScores.length-1; i >= 0; i--){
-	    rank++;
 	    if(score > nullScores[i])
 		break;
+	    rank++;
 	}
 	// The float cast forces floating-point division. Without it, integer division would yield 0
 	// for every rank below length+1.

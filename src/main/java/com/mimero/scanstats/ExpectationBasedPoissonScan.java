@@ -257,9 +257,8 @@ public class ExpectationBasedPoissonScan {
 		else {
 			// Strip the file extension, if any
 			int dot = fname.lastIndexOf(".");
-			// The cut is at the last dot in the whole path. Example: "data/g.apdm" gives "data/g",
-			// but "run.v2/g" gives "run".
-			outPrefix = dot >= 0 ? fname.substring(0, dot) : fname;
+			// Only a dot in the file name counts: "data/g.apdm" gives "data/g", "run.v2/g" stays.
+			outPrefix = dot > fname.lastIndexOf("/") ? fname.substring(0, dot) : fname;
 		}
 		
 		quiet = cmd.hasOption("q");
@@ -307,13 +306,13 @@ public class ExpectationBasedPoissonScan {
 	 */
 	public static double getPValue(double score){ 
 
-		int rank = 0;
+		int rank = 1;
 		// nullScores must be sorted ascending; main sorts them before any call. Example with nulls
 		// {1,2,3}: a score of 2.5 gives rank 2 and p = 2/4; a score of 4 gives 1/4; a score of 0.5
-		// runs the full loop and gives 3/4. An empty array gives 0.
+		// runs the full loop and gives 4/4. An empty array gives 1.
 		for(int i=nullScores.length-1; i>=0; --i){
-			++rank;
 			if(score > nullScores[i]) break;
+			++rank;
 		}
 
 		return ((float) rank) / (1+nullScores.length);

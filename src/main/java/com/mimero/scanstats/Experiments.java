@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,14 +349,14 @@ public class Experiments {
 				long endNull = System.currentTimeMillis();
 				System.out.println("Computing the null distribution took " +((double)(endNull-startNull)/1000.0)+" seconds");
 			} catch (InterruptedException | ExecutionException e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			} 
 		} else {
 			System.out.println("Null scores will be loaded from " +pValueTest);
 			try {
 				nullScores = MatrixReader.readDoubleArray(pValueTest);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 
@@ -799,7 +800,7 @@ public class Experiments {
 		System.out.println("Writing map to " + outfname + ".map");
 		
 		try (final BufferedWriter outputWriter = new BufferedWriter(
-				new FileWriter(outfname + ".map", true))) {
+				new FileWriter(outfname + ".map"))) {
 
 			// Each line is a refined node followed by the original nodes merged into it.
 			for(int node : refinedG.getAllNodes()){

@@ -45,7 +45,7 @@ public class ParametricRefinedColorCoding {
 		else
 			return observedCount * Math.log(probInside) + 
 				(totalObserved - observedCount) * Math.log(probOutside) -
-				(totalBaseline) * Math.log(probBase);
+				(totalObserved) * Math.log(probBase);
 	}
 	private static ArrayList<Integer> expandSuperNodes(NetWorthSolution solution,
 			ParametricRefinedColorableGraph refinedG)
@@ -272,12 +272,12 @@ public class ParametricRefinedColorCoding {
 			for (subset = (1 << size1) - 1; subset <= colorset; 
 					subset = ColorSet.nexPermutation(subset)) {
 				for (int node : nodes) {
-					auxElem = null;
 					int nodeColor = G.getColor(node);
 					if (!ColorSet.hasColor(subset, nodeColor))
 						continue;
 					for (k1 = 1; k1 <= maxSize; k1++)
 						{
+						auxElem = null;
 						for (int neighbor: G.getNeighbors(node)) {
 							G.getColor(neighbor);
 							for (leftSubset = ColorSet.nextSubset(subset, subset); 

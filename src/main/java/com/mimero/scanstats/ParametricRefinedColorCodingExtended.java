@@ -459,10 +459,9 @@ public class ParametricRefinedColorCodingExtended {
 			int size = G.getSize(node);
 			maxNodeSize = Math.max(size, maxNodeSize);
 		}		
-		// Both operands are ints, so the quotient is truncated before widening: maxNodeSize 42,
-		// maxSize 20, k 4 gives 42 / 5 = 8, not 8.4. If maxSize < k, then maxSize/k is 0 and this
-		// throws ArithmeticException.
-		double roundingFactor = maxNodeSize / (maxSize/k);
+		// Each node gets at most maxSize/k whole units, and at least one: maxNodeSize 42, maxSize
+		// 20, k 4 gives 42 / 5 = 8.4, so the largest node rounds to 5 units.
+		double roundingFactor = (double) maxNodeSize / Math.max(maxSize/k, 1);
 
 		roundingFactor = Math.max(roundingFactor, 1.0);
 		
@@ -528,16 +527,13 @@ public class ParametricRefinedColorCodingExtended {
 			{	// Iterate through all nodes at position color, size of optTable
 				for (int node : nodes) 
 				{	
-					// Declared outside the size loop, so one object is reused for every size of
-					// this colour set.
-					ParametricSizeableColorCodingState solutionForNode = null; // best combined state for this node, shared across the sizes below
-					
 					// Node can only contribute to its color in the colors starting tree
 					int nodeColor = G.getColor(node);
 					// A node can root a tree only for colour sets that include its own colour.
 					if (!ColorSet.hasColor(color, nodeColor)) continue;
 					for  (int size=1; size<=maxSize; ++size) 
-					{	// Iterate through all neighbor nodes
+					{	ParametricSizeableColorCodingState solutionForNode = null; // best combined state for this node and size
+						// Iterate through all neighbor nodes
 						for (int neighbor : G.getNeighbors(node)) 
 						{	// Iterate through all complemnentary color subsets in color
 							for (int subset=ColorSet.nextSubset(color, color); subset > 0; 										

@@ -1,7 +1,7 @@
 package com.mimero.scanstats;
 
 import com.mimero.common.ColorableGraph;
-import com.mimero.common.ColorableNode;
+import com.mimero.common.ColorableSizeableNode;
 import com.mimero.common.ColorableSizeableGraph;
 import com.mimero.common.Edge;
 import com.mimero.common.Node;
@@ -101,15 +101,16 @@ public class ParametricRefinedColorableGraph extends ColorableSizeableGraph {
 	
 	@Override
 	public ParametricRefinedColorableGraph shallowCopy() {
-		// Each node gets a new ColorableNode, so painting the copy leaves this graph's node
+		// Each node gets a new ColorableSizeableNode, so painting the copy leaves this graph's node
 		// objects untouched.
 		ParametricRefinedColorableGraph copy = new ParametricRefinedColorableGraph(adjacencyList);
 		for (int nodeId : node.keySet()) {
-			ColorableNode original = (ColorableNode) node.get(nodeId);
-			copy.node.put(nodeId, new ColorableNode(original));
+			ColorableSizeableNode original = (ColorableSizeableNode) node.get(nodeId);
+			copy.node.put(nodeId, new ColorableSizeableNode(original));
 		}
 		// Shared by reference, not copied. Both graphs see any change to the member sets.
 		copy.superNodes = this.superNodes;
+		copy.anomalousNodes = this.anomalousNodes;
 		return copy;
 	}
 

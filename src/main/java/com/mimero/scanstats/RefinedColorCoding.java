@@ -395,7 +395,7 @@ public class RefinedColorCoding {
       RefinedColorableGraph H = makeNetworthInstance(refinedG, alpha);
 
       // Run S-MACS
-      NetWorthSolution candidate = mostAnomalousSubgraph(H, alpha, k, epsilon);
+      NetWorthSolution candidate = mostAnomalousSubgraphParallel(H, alpha, k, epsilon);
 
       if (mostAnomalousSubgraph == null
           || candidate.getNetWorth() > mostAnomalousSubgraph.getNetWorth()) {
@@ -1246,6 +1246,8 @@ public class RefinedColorCoding {
 
       futures.add(service.submit(callable));
     }
+    // The queued colorings still run; the threads end once they are done.
+    service.shutdown();
 
     // Results are read in submission order. get() blocks until that task finishes, and a task
     // failure surfaces as ExecutionException.
@@ -1299,6 +1301,7 @@ public class RefinedColorCoding {
 
 	      futures.add(service.submit(callable));
 	    }
+	    service.shutdown();
 
 	    for (Future<NetWorthSolution> candidate : futures) {
 	      if (candidate.get().getNetWorth() > bestTree.getNetWorth()){
@@ -1347,6 +1350,7 @@ public class RefinedColorCoding {
 
       futures.add(service.submit(callable));
     }
+    service.shutdown();
 
     // best net worth seen up to each coloring
     double[] bestSolutionAt = new double[repeat];

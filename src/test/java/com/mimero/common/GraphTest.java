@@ -52,4 +52,23 @@ class GraphTest {
 		assertEquals(1, ((ColorableSizeableGraph) graphs[2]).getSize(0));
 		assertEquals(0.0, ((ColorableParametricGraph) graphs[3]).getBaselineWeight(1));
 	}
+
+	@Test
+	void copiesKeepPrizesEdgesAndTheirOwnColors() {
+		Graph G = new Graph();
+		G.addNode(0, 0.5);
+		G.addNode(1, 2.0);
+		G.addEdge(0, 1);
+		ColorableParametricGraph parametric = new ColorableParametricGraph(G);
+		assertEquals(2.0, parametric.getObservedWeight(1));
+		assertEquals(2.0, parametric.getPrize(1));
+		assertTrue(parametric.hasEdge(1, 0));
+
+		ColorableGraph colorable = new ColorableGraph(G);
+		ColorableGraph copy = colorable.deepCopy();
+		copy.paintNode(0, 3);
+		assertEquals(3, copy.getColor(0));
+		assertEquals(0, colorable.getColor(0));
+		assertEquals(0.5, copy.getPrize(0));
+	}
 }

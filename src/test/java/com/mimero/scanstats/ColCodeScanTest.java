@@ -55,7 +55,7 @@ class ColCodeScanTest {
 		assertEquals(0.2, ColCodeScan.getPValue(5.0), 1e-6);
 		assertEquals(0.4, ColCodeScan.getPValue(3.5), 1e-6);
 		assertEquals(0.6, ColCodeScan.getPValue(3.0), 1e-6);
-		assertEquals(0.8, ColCodeScan.getPValue(0.5), 1e-6);
+		assertEquals(1.0, ColCodeScan.getPValue(0.5), 1e-6);
 	}
 
 	@Test

@@ -71,6 +71,8 @@ class ExperimentsTest {
 		assertEquals(13, refined.size());
 		assertEquals(20, refined.numberOfEdges());
 		assertEquals(4.0, refined.getPrize(0));
+		// a second run writes the map anew
+		run("run-refinement", pValues, out);
 		List<String> map = Files.readAllLines(Path.of(out + ".map"));
 		assertEquals(13, map.size());
 		assertEquals("0 5 6 9 10", map.get(0));
@@ -143,6 +145,9 @@ class ExperimentsTest {
 		String printed = run("run-parametric-extended", counts, "3", "30", "10", "1", "5");
 		assertTrue(printed.contains("Pred set: [5, 6, 9, 10]\n"), printed);
 		assertTrue(printed.contains("p-value: "), printed);
+		// a MAXSIZE below K still gives each node a unit of size
+		printed = run("run-parametric-extended", counts, "3", "2", "10", "1", "5");
+		assertTrue(printed.contains("Pred set: [5, 6, 9, 10]\n"), printed);
 	}
 
 	@Test
