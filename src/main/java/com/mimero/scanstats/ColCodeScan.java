@@ -40,7 +40,7 @@ public class ColCodeScan {
     private static int numSignificant;
     private static double overlap = 0;
 
-    private static Graph G;
+    private static ColorableGraph G;
     private static double alpha = .05;
     private static double[] nullScores;
 
@@ -63,7 +63,7 @@ public class ColCodeScan {
 	Module0.launchHabaneroApp(() -> Module1.forallChunked(0, nullSize - 1, (loopId) -> {
 	    Random rand = new Random();
 	    // The random prizes are set on the object returned by shallowCopy, not on G itself.
-	    ColorableGraph copy = ((ColorableGraph) G).shallowCopy();
+	    ColorableGraph copy = G.shallowCopy();
 	    // assign uniformly random weights to every node
 	    for(int node : copy.getAllNodes())
 		copy.setPrize(node, rand.nextDouble());
@@ -178,7 +178,6 @@ public class ColCodeScan {
     public static void readGraph() throws FileNotFoundException, IOException, java.text.ParseException{
 	APDM_Reader reader = new APDM_Reader();
 	Object[] parsedObjects = reader.read(fname);
-	parsedObjects = reader.read(fname);
 
 	// read graph from file
 	G = new ColorableGraph((Graph) parsedObjects[0]);
@@ -238,7 +237,7 @@ public class ColCodeScan {
 	long start = System.currentTimeMillis();
 	// This overload returns up to numClusters clusters, limited by the allowed overlap. The null
 	// runs use the single-solution form instead.
-	List<MacsSolution> solutions = RefinedColorCoding.colCodeMACSIter((ColorableGraph) G, alpha, k, numClusters, iter, overlap);
+	List<MacsSolution> solutions = RefinedColorCoding.colCodeMACSIter(G, alpha, k, numClusters, iter, overlap);
 	long end = System.currentTimeMillis();
 	double duration = (end - start)/1000d;
 
